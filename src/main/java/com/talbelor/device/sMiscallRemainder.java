@@ -1,0 +1,80 @@
+package com.talbelor.device;
+
+/**
+ * Missed-call reminder record of 44 bytes: flag word at 0-3, MiscallId 4-7, MiscallCounter 8-11,
+ * Name 12-27, Number 28-43.
+ */
+public class sMiscallRemainder {
+    public boolean ActiveF=false;//!< 1:有效提醒信息；\b 0：无效提醒信息;
+    public boolean NameInBook=false;//!< 1：姓名在通话录 0：姓名不在;
+    public int InterType=0;//!< 提醒间隔类型;(30 bits)
+
+    public int MiscallId=0;//!< 未接来电的ID号;
+    public int MiscallCounter=0;//!< 提醒次数;
+
+    public byte[] Name=new byte[16];//!< 提醒人姓名;
+    public byte[] Number=new byte[16];//!< 提醒人手机号码;
+
+    private final String TAG = "DEVICE PARSER";
+    private static byte[] bMiscallRemainder = new byte[44];
+
+    public static int length() {
+        return bMiscallRemainder.length;
+    }
+
+    public byte[] getBytes() {
+        return bMiscallRemainder;
+    }
+
+    public sMiscallRemainder(boolean activeF, boolean NameInbook, int interType, int miscallId, int miscallCounter, byte[] name, byte[] number) {
+        ActiveF = activeF;
+        NameInBook = NameInbook;
+        InterType = interType;
+
+        MiscallId = miscallId;
+        MiscallCounter = miscallCounter;
+
+        // name and number must each be at most 16 bytes, or the copy throws. Shorter input leaves
+        // the rest of the new zeroed array as zero.
+        System.arraycopy(name, 0, Name, 0, name.length);
+        System.arraycopy(number, 0, Number, 0, number.length);
+
+        int value = 0;
+
+        // Flag word: bit 0 ActiveF, bit 1 NameInBook, bits 2-31 InterType. Example: active, not in
+        // book, InterType 2 gives 1 + (2 << 2) = 9.
+        value = Utils.setBitField2Int(value, activeF? 1 : 0, 0, 1);
+        value = Utils.setBitField2Int(value, NameInBook? 1 : 0, 1, 1);
+        value = Utils.setBitField2Int(value, InterType, 2, 30);
+
+        bMiscallRemainder = Utils.addInt2Bytes(bMiscallRemainder, 0, value);
+
+        bMiscallRemainder = Utils.addInt2Bytes(bMiscallRemainder, 4, MiscallId);
+        bMiscallRemainder = Utils.addInt2Bytes(bMiscallRemainder, 8, MiscallCounter);
+
+        System.arraycopy(Name, 0, bMiscallRemainder, 12, 16);
+        System.arraycopy(Number, 0, bMiscallRemainder, 28, 16);
+    }
+
+
+    public sMiscallRemainder(byte[] MiscallRemainder) {
+        bMiscallRemainder = MiscallRemainder;
+
+        int value = Utils.bytes2Int(MiscallRemainder, 0);
+
+        ActiveF = Utils.getValueFromBitField(value, 0, 1) != 0;
+
+        NameInBook = Utils.getValueFromBitField(value, 1, 1) != 0;
+
+        // Only the 30 bits above the two flags are read back into InterType.
+        InterType = Utils.getValueFromBitField(value, 2, 30);
+
+        MiscallId = Utils.bytes2Int(MiscallRemainder, 4);
+
+        MiscallCounter = Utils.bytes2Int(MiscallRemainder, 8);
+
+        // MiscallRemainder must hold at least 44 bytes for these two copies.
+        System.arraycopy(MiscallRemainder, 12, Name, 0, 16);
+        System.arraycopy(MiscallRemainder, 28, Number, 0, 16);
+    }
+}
