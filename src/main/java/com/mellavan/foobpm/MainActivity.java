@@ -273,18 +273,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onDisconnected()
         {
             Log.e(TAG, "onDisconnected");
-            ToastUtils.showErrorToast(MainActivity.this, getResources().getString(R.string.failure_connect_device));
-            mDevice = null;
-            scanResultList.clear();
-            scanResultStringList.clear();
-            txtHeartRatetxt.setVisibility(View.GONE);
-            txtDeviceName.setText(getResources().getString(R.string.connect_notice));
-            txtHeartRate.setText("");
-            txtSetHeartRateLow.setText("135");
-            txtSetHeartRateHigh.setText("160");
-            bluetoothState = 0;
-            txtConnectState.setText("");
-            txtBatteryLe.setText("");
+            MainActivity.this.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    ToastUtils.showErrorToast(MainActivity.this, getResources().getString(R.string.failure_connect_device));
+                    mDevice = null;
+                    scanResultList.clear();
+                    scanResultStringList.clear();
+                    txtHeartRatetxt.setVisibility(View.GONE);
+                    txtDeviceName.setText(getResources().getString(R.string.connect_notice));
+                    txtHeartRate.setText("");
+                    txtSetHeartRateLow.setText("135");
+                    txtSetHeartRateHigh.setText("160");
+                    bluetoothState = 0;
+                    txtConnectState.setText("");
+                    txtBatteryLe.setText("");
+                }
+            });
 
         }
 
@@ -956,7 +962,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private Socket socket = null;
     private final int BUFFER_SIZE = 8192;
     private String buffer = "";
-    private final String AssisitServerURL ="agps.u-blox.com";
+    private final String AssisitServerURL = System.getProperty("agps.host", "agps.u-blox.com");
     private final int AssisitServerPORT = 46434;
 
 

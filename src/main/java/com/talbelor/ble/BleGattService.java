@@ -249,39 +249,39 @@ public class BleGattService extends Service {
 					for (BluetoothGattService svc: mGatt.getServices()) {
 						
 						for (BluetoothGattCharacteristic chc: svc.getCharacteristics()) {
-							if (chc.getUuid().equals(UUID.fromString(""))) {
+							if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_LE_WECHAT_INDICATION))) {
 								mIndication = chc;
-								mIndicationDescriptor = mIndication.getDescriptor(UUID.fromString(""));
+								mIndicationDescriptor = mIndication.getDescriptor(UUID.fromString(BleGattAttribute.UUID128_STRING_DESCRIPTOR_LE_WECHAT_INDICATION));
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_LE_WECHAT_WRITE))) {
 								mWrite = chc;
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_LE_WECHAT_READ))) {
 								mRead = chc;
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_BATTERY_LEVEL))) {
 								mBatteryLevel = chc;
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_MANUFACTRUER_NAME_STRING))) {
 								mManufacturerName = chc;
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_HARDWARE_STRING))) {
 								mHardwareVersion = chc;
 							}	
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_FIRMWARE_STRING))) {
 								mFirmwareVersion = chc;
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_SERIAL_NUMBER_STRING))) {
 								mSerialNumber = chc;
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_LE_HRZONE_WRITE))) {
 								mHeartRateZone = chc;
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_HEART_RATE_MEASUREMENT))) {
 								mHeartRateMeasure = chc;
-								mHeartRateMeasureDescriptor = mHeartRateMeasure.getDescriptor(UUID.fromString(""));
+								mHeartRateMeasureDescriptor = mHeartRateMeasure.getDescriptor(UUID.fromString(BleGattAttribute.UUID128_STRING_DESCRIPTOR_CILENT_CONFIG));
 							}
-							else if (chc.getUuid().equals(UUID.fromString(""))) {
+							else if (chc.getUuid().equals(UUID.fromString(BleGattAttribute.UUID128_STRING_CHARACT_BODY_SENSOR_LOCATION))) {
 								mBodySensorLocation = chc;
 							}
 							
@@ -658,7 +658,7 @@ public class BleGattService extends Service {
 			boolean ok = mGatt.setCharacteristicNotification(mIndication, bEnable);
 			Log.e(TAG, "mGatt.setCharacteristicNotification() = " + (ok? "true" : "false"));
 		
-			mIndicationDescriptor.setValue(new byte[]{});
+			mIndicationDescriptor.setValue(bEnable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			ok = mGatt.writeDescriptor(mIndicationDescriptor);
 			Log.e(TAG, "mGatt.writeDescriptor() = " + (ok? "true" : "false"));
 		}
@@ -667,7 +667,7 @@ public class BleGattService extends Service {
 			boolean ok = mGatt.setCharacteristicNotification(mHeartRateMeasure, bEnable);
 			Log.e(TAG, "mGatt.setCharacteristicNotification() = " + (ok? "true" : "false"));
 		
-			mHeartRateMeasureDescriptor.setValue(new byte[]{});
+			mHeartRateMeasureDescriptor.setValue(bEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			ok = mGatt.writeDescriptor(mHeartRateMeasureDescriptor);
 			Log.e(TAG, "mGatt.writeDescriptor() = " + (ok? "true" : "false"));
 		}
@@ -802,7 +802,7 @@ public class BleGattService extends Service {
 			boolean ret = false;
 
 			if (mGatt != null) {
-				byte[] buf = {};
+				byte[] buf = {(byte) min, (byte) max};
 				mHeartRateZone.setValue(buf);
 				ret = mGatt.writeCharacteristic(mHeartRateZone);
 			}

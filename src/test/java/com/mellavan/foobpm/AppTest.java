@@ -1,0 +1,50 @@
+package com.mellavan.foobpm;
+
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1 and 11: the start and the close. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    @Before
+    public void start() throws Exception {
+        Host.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (!Host.activity.isDestroyed())
+            Host.stop();
+    }
+
+    @Test
+    public void startOpensTheScreenTurnsBluetoothOnAndBindsTheService() {
+        assertEquals("点击此处扫描并连接设备", Host.text("txt_device_name"));
+        assertEquals("135", Host.text("txt_set_low"));
+        assertEquals("160", Host.text("txt_set_high"));
+        assertEquals(View.GONE, Host.view("txt_heart_rate_txt").getVisibility());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse((Boolean) ReflectionHelpers.getField(Host.activity, "isBluetoothOpen"));
+        assertNotNull(ReflectionHelpers.getField(Host.activity, "mBleDevOpt"));
+    }
+
+    @Test
+    public void closeTurnsBluetoothOffAgainWhenItWasOffAtStart() throws Exception {
+        Host.stop();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+}
