@@ -79,10 +79,18 @@ public class Host {
 
 	/** Finishes the activity, so that onDestroy runs, and stops the stand-ins. */
 	public static void stop() throws IOException {
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed())
+			controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		watch.close();
 		agps.close();
+	}
+
+	/** Scans, taps the watch's row and waits until the link is up and the battery level shows. */
+	public static void connect() {
+		tap("rlayout_scan_device");
+		row(0);
+		waitFor("the watch's link", () -> watch.linked() && text("txt_battery_level").length() > 0);
 	}
 
 	/** Runs the main looper until condition holds, for at most 15 s of real time. */
@@ -162,7 +170,7 @@ public class Host {
 		byte[] zone = watch.zone;
 		out.append("watch: ").append(watch.linked() ? "linked" : "not linked")
 				.append(zone == null ? "" : ", zone " + (zone[0] & 0xFF) + ".." + (zone[1] & 0xFF))
-				.append(", last push: ").append(watch.lastPush).append(", GPS ").append(watch.gps ? "on" : "off")
+				.append(", last push: ").append(watch.lastPush).append(", GPS ").append(watch.gps() ? "on" : "off")
 				.append(", ").append(watch.ephFrames.size()).append(" EPH frames\n");
 		return out.toString();
 	}

@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +69,7 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 	public volatile int battery = 87;
 	public volatile int rssi = -60;
 	public volatile String manufacturer = "Talbelor", hardware = "HW 1.2", firmware = "FW 3.4", serial = "SN 0001";
-	/** false: the watch is out of reach and answers no connection. */
+	/** false: the watch is out of reach; a connection attempt fails after a time-out. */
 	public volatile boolean inRange = true;
 	/** The records that a sync sends, each an s* record's bytes, in this order. */
 	public final Map<OpCode, byte[]> records = new LinkedHashMap<>();
@@ -78,8 +79,9 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 	// What it received.
 	public volatile byte[] zone;
 	public volatile String lastPush = "";
-	public volatile boolean gps;
-	public final List<byte[]> ephFrames = new ArrayList<>();
+	/** The control actions pushed to it: 32 switches its GPS on, 64 off. */
+	public final List<Integer> actions = new CopyOnWriteArrayList<>();
+	public final List<byte[]> ephFrames = new CopyOnWriteArrayList<>();
 	private volatile boolean linked;
 
 	private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -177,9 +179,15 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 
 	@Override
 	public void onNewGattConnection(BluetoothGatt newGatt) {
-		if (!inRange)
-			return;
 		WatchGatt shadow = Shadow.extract(newGatt);
+		if (!inRange) {
+			// as a stack does when the device does not answer: the attempt fails after a time-out
+			thread.schedule(() -> {
+				if (!shadow.isClosed())
+					shadow.getGattCallback().onConnectionStateChange(newGatt, 133, BluetoothGatt.STATE_DISCONNECTED);
+			}, 1, TimeUnit.SECONDS);
+			return;
+		}
 		for (BluetoothGattService service : services)
 			shadow.addDiscoverableService(service);
 		shadow.allowCharacteristicNotification(hrm);
@@ -195,6 +203,10 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 
 	private BluetoothGattCallback callback() {
 		return ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback();
+	}
+
+	public boolean gps() {
+		return !actions.isEmpty() && actions.get(actions.size() - 1) == 32;
 	}
 
 	/** Whether the link is up and the app has answered its auth and init requests. */
@@ -369,10 +381,8 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 			opcodes.append(opcodes.length() > 0 ? " " : "").append(opcode);
 			if (opcode == OpCode.OPCODE_PUSH_REQUEST_DATUMS)
 				sendDatums(new sRequestDatums(record));
-			else if (opcode == OpCode.OPCODE_PUSH_CTRL_ACTION && Utils.bytes2Int(record, 0) == 32)
-				gps = true;
-			else if (opcode == OpCode.OPCODE_PUSH_CTRL_ACTION && Utils.bytes2Int(record, 0) == 64)
-				gps = false;
+			else if (opcode == OpCode.OPCODE_PUSH_CTRL_ACTION)
+				actions.add(Utils.bytes2Int(record, 0));
 			else if (opcode == OpCode.OPCODE_PUSH_EPH && ubxChecked(record))
 				ephFrames.add(record);
 		}

@@ -620,7 +620,7 @@ public class BleGattService extends Service {
 		    }
 		} 
 		
-		private boolean mConnectingF = false;
+		private volatile boolean mConnectingF = false;
 		public void connect(BluetoothDevice device, boolean bAutoConnect){
 			
 			if (mGatt != null && mGatt.getDevice().getAddress().equals(device.getAddress())) {

@@ -27,8 +27,7 @@ public class AppTest {
 
     @After
     public void stop() throws Exception {
-        if (!Host.activity.isDestroyed())
-            Host.stop();
+        Host.stop();
     }
 
     @Test
