@@ -103,7 +103,7 @@ public class Host {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			try {
-				Thread.sleep(10);
+				Thread.sleep(1);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
@@ -204,7 +204,7 @@ public class Host {
 		System.out.println("commands: screen, tap <id>, row <n>, yes, no, hr <bpm>, drop, sync <n>, quit");
 		long last = System.currentTimeMillis();
 		while (true) {
-			String line = lines.poll(20, TimeUnit.MILLISECONDS);
+			String line = lines.poll(2, TimeUnit.MILLISECONDS);
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 			last = now;

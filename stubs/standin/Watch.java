@@ -64,6 +64,7 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 	public static final String OTHER_NAME = "FGW 0002";
 	public static final String OTHER_ADDRESS = "C0:FF:EE:00:00:02";
 	private static final int DATUMS_PER_REQUEST = 5;
+	private static final int CONNECTION_INTERVAL_MS = 20;
 
 	// The watch's own state; tests and the console may change it.
 	public volatile int battery = 87;
@@ -334,8 +335,14 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 		awaitedSequence = ++sequence;
 		ProtoBytesTx frame = new ProtoBytesTx(commandId, sequence, body);
 		byte[] piece;
-		while ((piece = frame.getBleBuffer()) != null)
+		while ((piece = frame.getBleBuffer()) != null) {
+			try {
+				Thread.sleep(CONNECTION_INTERVAL_MS); // one indication a connection interval
+			} catch (InterruptedException e) {
+				return;
+			}
 			notify(indication, piece);
+		}
 	}
 
 	private void sendData(byte[] data) {
