@@ -139,6 +139,8 @@ public class Host {
 	}
 
 	public static void press(DialogAction which) {
+		if (dialog().getActionButton(which).getText().length() == 0)
+			throw new IllegalStateException("the dialog has no " + which + " button");
 		dialog().getActionButton(which).performClick();
 	}
 
