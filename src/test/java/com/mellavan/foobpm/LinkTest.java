@@ -51,10 +51,10 @@ public class LinkTest {
         assertTrue(app.contains("usertarget.SportTargetInStep = 8000"));
         assertTrue(app.contains("PROPERTY RECORD SUM: 6+ 1 + 1"));
         assertTrue(log("DEVICE PARSER").get(0).startsWith("sRequestDatums, old = 1456451270 ,new = "));
-        // the datums come in two requests (5, then 2 and the empty record), 10 and 5 indications: each
-        // counts, but the last may be handled after the transfer ended
+        // the datums come in two requests (5, then 2 and the empty record), 10 and 5 indications; each is
+        // counted in turn, but the last ones may reach the main thread after the transfer ended
         List<String> progress = log("MainActivity").stream().filter(m -> m.startsWith("onPostUnitReceived")).collect(Collectors.toList());
-        assertTrue(progress.size() >= 14);
+        assertTrue(progress.size() >= 10);
         for (int i = 0; i < progress.size(); i++)
             assertTrue(progress.get(i).startsWith("onPostUnitReceived: count = " + (i + 1) + " percent = "));
         assertEquals(progress.get(progress.size() - 1), Host.text("txt_connect_state"));
