@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.IntFunction;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +92,7 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 	});
 	private final BluetoothGattService[] services;
 	private final BluetoothGattCharacteristic hrm, indication, write, zoneChr;
-	private final Map<BluetoothGattCharacteristic, IntFunction<byte[]>> readable = new LinkedHashMap<>();
+	private final Map<BluetoothGattCharacteristic, Supplier<byte[]>> readable = new LinkedHashMap<>();
 	private BluetoothGatt gatt;
 	private boolean notifying, indicating;
 	private final ProtoBytesRx rx = new ProtoBytesRx();
@@ -104,19 +104,19 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 		hrm = characteristic(heartRate, BleGattAttribute.UUID128_STRING_CHARACT_HEART_RATE_MEASUREMENT,
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BleGattAttribute.UUID128_STRING_DESCRIPTOR_CILENT_CONFIG);
 		readable.put(characteristic(heartRate, BleGattAttribute.UUID128_STRING_CHARACT_BODY_SENSOR_LOCATION,
-				BluetoothGattCharacteristic.PROPERTY_READ, null), i -> new byte[] {2});
+				BluetoothGattCharacteristic.PROPERTY_READ, null), () -> new byte[] {2});
 		BluetoothGattService info = service(BleGattAttribute.UUID128_STRING_SERVICE_DEVICE_INFORMATION);
 		readable.put(characteristic(info, BleGattAttribute.UUID128_STRING_CHARACT_MANUFACTRUER_NAME_STRING,
-				BluetoothGattCharacteristic.PROPERTY_READ, null), i -> manufacturer.getBytes());
+				BluetoothGattCharacteristic.PROPERTY_READ, null), () -> manufacturer.getBytes());
 		readable.put(characteristic(info, BleGattAttribute.UUID128_STRING_CHARACT_HARDWARE_STRING,
-				BluetoothGattCharacteristic.PROPERTY_READ, null), i -> hardware.getBytes());
+				BluetoothGattCharacteristic.PROPERTY_READ, null), () -> hardware.getBytes());
 		readable.put(characteristic(info, BleGattAttribute.UUID128_STRING_CHARACT_FIRMWARE_STRING,
-				BluetoothGattCharacteristic.PROPERTY_READ, null), i -> firmware.getBytes());
+				BluetoothGattCharacteristic.PROPERTY_READ, null), () -> firmware.getBytes());
 		readable.put(characteristic(info, BleGattAttribute.UUID128_STRING_CHARACT_SERIAL_NUMBER_STRING,
-				BluetoothGattCharacteristic.PROPERTY_READ, null), i -> serial.getBytes());
+				BluetoothGattCharacteristic.PROPERTY_READ, null), () -> serial.getBytes());
 		BluetoothGattService batteryService = service(BleGattAttribute.UUID128_STRING_SERVICE_BATTERY_SERVICE);
 		readable.put(characteristic(batteryService, BleGattAttribute.UUID128_STRING_CHARACT_BATTERY_LEVEL,
-				BluetoothGattCharacteristic.PROPERTY_READ, null), i -> new byte[] {(byte) battery});
+				BluetoothGattCharacteristic.PROPERTY_READ, null), () -> new byte[] {(byte) battery});
 		BluetoothGattService stream = service(BleGattAttribute.UUID128_STRING_SERVICE_LE_STREAM_SERVICE);
 		zoneChr = characteristic(stream, BleGattAttribute.UUID128_STRING_CHARACT_LE_HRZONE_WRITE,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, null);
@@ -126,7 +126,7 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 		indication = characteristic(link, BleGattAttribute.UUID128_STRING_CHARACT_LE_WECHAT_INDICATION,
 				BluetoothGattCharacteristic.PROPERTY_INDICATE, BleGattAttribute.UUID128_STRING_DESCRIPTOR_LE_WECHAT_INDICATION);
 		readable.put(characteristic(link, BleGattAttribute.UUID128_STRING_CHARACT_LE_WECHAT_READ,
-				BluetoothGattCharacteristic.PROPERTY_READ, null), i -> ADDRESS.getBytes());
+				BluetoothGattCharacteristic.PROPERTY_READ, null), () -> ADDRESS.getBytes());
 		services = new BluetoothGattService[] {heartRate, info, batteryService, stream, link};
 
 		int now = (int) (System.currentTimeMillis() / 1000);
@@ -222,11 +222,11 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 	// ---- requests from the phone, answered from the watch's thread ----
 
 	boolean read(BluetoothGatt from, BluetoothGattCharacteristic c) {
-		IntFunction<byte[]> value = readable.get(c);
+		Supplier<byte[]> value = readable.get(c);
 		if (value == null)
 			return false;
 		thread.execute(() -> {
-			byte[] v = value.apply(0);
+			byte[] v = value.get();
 			c.setValue(v);
 			callback().onCharacteristicRead(from, c, v, BluetoothGatt.GATT_SUCCESS);
 		});
