@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.mellavan.foobpm.MainActivity;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -75,6 +77,25 @@ public class Host {
 		watch.advertise();
 		waitFor("onInitialize", () -> ReflectionHelpers.getField(activity, "mBleGapOpt") != null);
 		return activity;
+	}
+
+	/** For a test class: starts the app before each test and stops it after. */
+	public static ExternalResource app() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws IOException {
+				start();
+			}
+
+			@Override
+			protected void after() {
+				try {
+					stop();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
+		};
 	}
 
 	/** Finishes the activity, so that onDestroy runs, and stops the stand-ins. */

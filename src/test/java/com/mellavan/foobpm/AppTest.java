@@ -3,9 +3,9 @@ package com.mellavan.foobpm;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,15 +20,8 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 1 and 11: the start and the close. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    @Before
-    public void start() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Host.stop();
-    }
+    @Rule
+    public final ExternalResource app = Host.app();
 
     @Test
     public void startOpensTheScreenTurnsBluetoothOnAndBindsTheService() {

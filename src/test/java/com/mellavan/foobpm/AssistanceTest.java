@@ -1,8 +1,8 @@
 package com.mellavan.foobpm;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -21,15 +21,8 @@ import static org.junit.Assert.assertTrue;
 /** Job 10: assistance data from the AssistNow Online server to the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistanceTest {
-    @Before
-    public void start() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Host.stop();
-    }
+    @Rule
+    public final ExternalResource app = Host.app();
 
     @Test
     public void afterASyncTheEphemerisReachesTheWatchWithItsGpsOn() {

@@ -11,9 +11,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.talbelor.ble.BleDevOperation;
 import com.talbelor.ble.BleGattAttribute;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -35,15 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 to 7 and 12: scan, connect, heart rate, limits, zone, unbind, and the library's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateMonitorTest {
-    @Before
-    public void start() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Host.stop();
-    }
+    @Rule
+    public final ExternalResource app = Host.app();
 
     private static boolean logged(String tag, String message) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));

@@ -3,9 +3,9 @@ package com.mellavan.foobpm;
 import com.talbelor.ble.BleDevOperation;
 import com.talbelor.ble.BleDevOperation.OpCode;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -23,15 +23,8 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 8 and 9: the watch's requests and records, and the datum sync. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
-    @Before
-    public void start() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Host.stop();
-    }
+    @Rule
+    public final ExternalResource app = Host.app();
 
     private static List<String> log(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
