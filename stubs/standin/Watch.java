@@ -283,12 +283,12 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 		});
 	}
 
-	/** Ends the link from the watch's side. */
+	/** Ends the link, reported a few connection intervals later, as a stack does, unless the app closed it first. */
 	public void drop() {
-		thread.execute(() -> {
+		thread.schedule(() -> {
 			if (connected())
 				((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(ADDRESS);
-		});
+		}, 5 * CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
 	}
 
 	/** Logs n action datums, one a minute up to now, and sends its records with the datums sum. */

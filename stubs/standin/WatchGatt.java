@@ -40,6 +40,15 @@ public class WatchGatt extends ShadowBluetoothGatt {
 		return watch != null ? watch.readRssi(gatt) : super.readRemoteRssi();
 	}
 
+	/** The stack ends the link later, from the watch's thread, and reports nothing once the app has closed it. */
+	@Implementation
+	protected void disconnect() {
+		if (watch != null)
+			watch.drop();
+		else
+			super.disconnect();
+	}
+
 	/** The stack clears its cache of the watch's services. */
 	@Implementation
 	protected boolean refresh() {

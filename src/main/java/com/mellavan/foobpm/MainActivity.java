@@ -273,6 +273,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onDisconnected()
         {
             Log.e(TAG, "onDisconnected");
+            mBleDevOpt.close();
             MainActivity.this.runOnUiThread(new Runnable() {
 
                 @Override

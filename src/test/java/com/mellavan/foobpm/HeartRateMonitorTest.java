@@ -147,6 +147,8 @@ public class HeartRateMonitorTest {
         Host.waitFor("the reset", () -> Host.text("txt_device_name").equals("点击此处扫描并连接设备"));
         assertReset();
         assertEquals("设备连接已断开", ShadowToast.getTextOfLatestToast());
+        Host.connect();
+        assertEquals("电量：87%", Host.text("txt_battery_level"));
     }
 
     @Test
