@@ -6,10 +6,10 @@ package com.talbelor.device;
 public class sActionDatums {
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bActionDatums = new byte[34];
+    private byte[] bActionDatums = new byte[34];
 
     public static int length() {
-        return bActionDatums.length;
+        return 34;
     }
 
     public byte[] getBytes() {

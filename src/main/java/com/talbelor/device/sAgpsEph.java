@@ -7,9 +7,9 @@ package com.talbelor.device;
 public class sAgpsEph {
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bAgpsEph = new byte[0];
+    private byte[] bAgpsEph = new byte[0];
 
-    public static int length() {
+    public int length() {
         return bAgpsEph.length;
     }
 

@@ -13,10 +13,10 @@ public class sAlarm {
     public int mSecond = 0;
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bAlarm = new byte[6];
+    private byte[] bAlarm = new byte[6];
 
     public static int length() {
-        return bAlarm.length;
+        return 6;
     }
 
     public byte[] getBytes() {

@@ -8,10 +8,10 @@ public class sCalendar {
     public int mUtc = 0;//!< 日程提醒的 UTC 时间;
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bCalendar = new byte[8];
+    private byte[] bCalendar = new byte[8];
 
     public static int length() {
-        return bCalendar.length;
+        return 8;
     }
 
     public byte[] getBytes() {

@@ -7,10 +7,10 @@ public class sCtrlAction {
     public int Action = 0;
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bCtrlAction = new byte[4];
+    private byte[] bCtrlAction = new byte[4];
 
     public static int length() {
-        return bCtrlAction.length;
+        return 4;
     }
 
     public byte[] getBytes() {

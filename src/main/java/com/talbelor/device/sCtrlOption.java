@@ -42,10 +42,10 @@ public class sCtrlOption {
     /**
      * length() reports the size of this array, 4 bytes.
      */
-    private static byte[] bCtrlOption = new byte[4];
+    private byte[] bCtrlOption = new byte[4];
 
     public static int length() {
-        return bCtrlOption.length;
+        return 4;
     }
 
     public byte[] getBytes() {

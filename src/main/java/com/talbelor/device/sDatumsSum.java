@@ -3,12 +3,12 @@ package com.talbelor.device;
 public class sDatumsSum {
     public int mDatumsSum = 0;//!< Datums 个数;
 
-    private static byte[] bDatumsSum = new byte[4];
+    private byte[] bDatumsSum = new byte[4];
 
     private final String TAG = "DEVICE PARSER";
 
     public static int length() {
-        return bDatumsSum.length;
+        return 4;
     }
 
     public byte[] getBytes() {

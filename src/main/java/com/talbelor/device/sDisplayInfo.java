@@ -23,10 +23,10 @@ public class sDisplayInfo {
     public int ContentId; //!< 下载图形的ID编号;
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bDisplayInfo = new byte[13];
+    private byte[] bDisplayInfo = new byte[13];
 
     public static int length() {
-        return bDisplayInfo.length;
+        return 13;
     }
 
     public byte[] getBytes() {

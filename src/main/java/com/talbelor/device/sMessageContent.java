@@ -13,10 +13,10 @@ public class sMessageContent {
     public byte[] Code = new byte[32];//!< 图形点阵数据 ;（每块数据小于等于 32 字节，总数）
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bMessageContent = new byte[40];
+    private byte[] bMessageContent = new byte[40];
 
     public static int length() {
-        return bMessageContent.length;
+        return 40;
     }
 
     public byte[] getBytes() {

@@ -16,10 +16,10 @@ public class sMessageRemainder {
     public byte[] Number=new byte[16];//!< 提醒人手机号码;
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bMessageRemainder = new byte[44];
+    private byte[] bMessageRemainder = new byte[44];
 
     public static int length() {
-        return bMessageRemainder.length;
+        return 44;
     }
 
     public byte[] getBytes() {

@@ -11,10 +11,10 @@ public class sRequestDatums {
 
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bRequestDatums = new byte[8];
+    private byte[] bRequestDatums = new byte[8];
 
     public static int length() {
-        return bRequestDatums.length;
+        return 8;
     }
 
     public byte[] getBytes() {

@@ -8,10 +8,10 @@ public class sSedentar {
     public short SedentarTime;
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bSedentar = new byte[3];
+    private byte[] bSedentar = new byte[3];
 
     public static int length() {
-        return bSedentar.length;
+        return 3;
     }
 
     public byte[] getBytes() {

@@ -10,10 +10,10 @@ public class sTime {
     public int Utc = 0;//!< UTC 时间;
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bTime = new byte[8];
+    private byte[] bTime = new byte[8];
 
     public static int length() {
-        return bTime.length;
+        return 8;
     }
 
     public byte[] getBytes() {

@@ -8,14 +8,14 @@ public class sUserInfo {
 	public int YearOld=0;//!< 年龄;
 
     private final String TAG = "DEVICE PARSER";
-    private static byte[] bUserInfo = new byte[8];
+    private byte[] bUserInfo = new byte[8];
 
     public byte[] getBytes() {
         return bUserInfo;
     }
 
     public static int length() {
-        return bUserInfo.length;
+        return 8;
     }
 
     public sUserInfo(int sexlike, short height, short weight, int yearold) {

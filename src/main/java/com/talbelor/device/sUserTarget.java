@@ -2,10 +2,9 @@ package com.talbelor.device;
 
 public class sUserTarget {
     /**
-     * One static buffer shared by all instances. Each constructor rewrites or replaces it, so
-     * every instance's getBytes returns the most recent contents.
+     * Each instance's own buffer: the int constructor writes it, the byte constructor replaces it.
      */
-    private static byte[] bUserTarget = new byte[34];
+    private byte[] bUserTarget = new byte[34];
 
     public int SportTargetInStep;
     public int SportTargetInMinute;
@@ -69,11 +68,10 @@ public class sUserTarget {
     }
 
     /**
-     * This is the length of whichever array was set last: 34 after the int constructor,
-     * bDat.length after the byte constructor.
+     * The record's length, 34 bytes, whichever array an instance holds.
      */
     public static int length() {
-        return bUserTarget.length;
+        return 34;
     }
     public byte[] getBytes() {
         return bUserTarget;

@@ -33,6 +33,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.Function;
+import java.util.function.IntFunction;
+
 /** Job 13: the device records' byte layouts, and a push of several records. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
@@ -114,6 +117,47 @@ public class RecordsTest {
         assertEquals(34, sActionDatums.length());
         byte[] frame = bytes(0xB5, 0x62, 0x0B, 0x31, 0, 0, 0x3C, 0xC3);
         assertArrayEquals(frame, new sAgpsEph(frame).getBytes());
+    }
+
+    private static byte[] bytesOf(Object record) {
+        return ReflectionHelpers.callInstanceMethod(record, "getBytes");
+    }
+
+    /** A record keeps its bytes while others are built and read, and a record read in keeps the array it was read from. */
+    private static void keepsItsOwnBytes(IntFunction<Object> build, Function<byte[], Object> read) {
+        Object first = build.apply(1);
+        byte[] expected = bytesOf(first).clone();
+        byte[] received = bytesOf(build.apply(2)).clone();
+        byte[] kept = received.clone();
+        read.apply(received);
+        build.apply(3);
+        assertArrayEquals(expected, bytesOf(first));
+        assertArrayEquals(kept, received);
+    }
+
+    @Test
+    public void eachRecordKeepsItsOwnBytes() {
+        keepsItsOwnBytes(n -> new sTime((short) n, (short) 0, n), sTime::new);
+        keepsItsOwnBytes(n -> new sAlarm(n, true, false, 7, 30, 0), sAlarm::new);
+        keepsItsOwnBytes(n -> new sCalendar(n, n), sCalendar::new);
+        keepsItsOwnBytes(n -> new sSedentar(true, (short) n), sSedentar::new);
+        keepsItsOwnBytes(n -> new sUserInfo(1, (short) n, (short) 0, n), sUserInfo::new);
+        keepsItsOwnBytes(n -> new sUserTarget(n, 0, 0, 0, 0, 0, 0, 0, (byte) 0, (byte) n), sUserTarget::new);
+        keepsItsOwnBytes(sCtrlOption::new, sCtrlOption::new);
+        keepsItsOwnBytes(sDatumsSum::new, sDatumsSum::new);
+        keepsItsOwnBytes(n -> new sRequestDatums(n, n), sRequestDatums::new);
+        keepsItsOwnBytes(sCtrlAction::new, received -> null);
+        keepsItsOwnBytes(n -> new sActionDatums(bytes(n)), sActionDatums::new);
+        keepsItsOwnBytes(n -> new sAgpsEph(bytes(0xB5, 0x62, n)), sAgpsEph::new);
+        keepsItsOwnBytes(n -> new sDisplayInfo((byte) n, (short) 0, (short) 0, (short) 0, (short) 0, n), sDisplayInfo::new);
+        keepsItsOwnBytes(n -> new sDisplayContent(n, (short) 0, (short) 1, bytes(n)), sDisplayContent::new);
+        keepsItsOwnBytes(n -> new sMessageContent(n, (short) 0, (short) 1, bytes(n)), sMessageContent::new);
+        keepsItsOwnBytes(n -> new sMessageRemainder(true, false, n, n, n, bytes(65), bytes(49)), sMessageRemainder::new);
+        keepsItsOwnBytes(n -> new sMiscallRemainder(true, false, n, n, n, bytes(65), bytes(49)), sMiscallRemainder::new);
+        new sMessageContent(1, (short) 0, (short) 2, new byte[32]).getBytes()[39] = 7;
+        assertEquals(0, new sMessageContent(1, (short) 1, (short) 2, bytes(9)).getBytes()[39]);
+        new sCtrlOption(bytes(0x41, 0, 0, 0, 0, 0));
+        assertEquals(4, sCtrlOption.length());
     }
 
     @Test
