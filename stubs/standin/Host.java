@@ -63,7 +63,8 @@ public class Host {
 
 	/**
 	 * Starts the app as Android does, with the phone's Bluetooth off: binds its services for real,
-	 * points the AssistNow Online host at this machine, and waits until onInitialize has run.
+	 * points the AssistNow Online host at this machine, and waits until onInitialize has run, as
+	 * it does once the app has turned Bluetooth on.
 	 */
 	public static MainActivity start() throws IOException {
 		ShadowLog.stream = System.out;
@@ -75,7 +76,8 @@ public class Host {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		watch.advertise();
-		waitFor("onInitialize", () -> ReflectionHelpers.getField(activity, "mBleGapOpt") != null);
+		if (BluetoothAdapter.getDefaultAdapter().isEnabled())
+			waitFor("onInitialize", () -> ReflectionHelpers.getField(activity, "mBleGapOpt") != null);
 		return activity;
 	}
 

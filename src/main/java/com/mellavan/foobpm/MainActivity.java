@@ -163,6 +163,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Bundle data = msg.getData();
                     String agpsString = data.getString("AGPS_ERR");
                     Log.e(TAG, "agpsERR: " + agpsString);
+                    openWatchGPS(false);
                 }
                 break;
                 default:
@@ -538,7 +539,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Log.e(TAG, "---------" + txtDeviceName.getText().toString());
                 if (txtDeviceName.getText().toString().contains(DEVICE_HEART_RATE_MONITOR)) {//是否已经绑定心跳设备
                     showStopConnectDialog();
-                } else {
+                } else if (mBleGapOpt != null) {
                     showScanDeviceDialog();
                 }
                 break;
@@ -742,7 +743,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void enableAdapter(final BluetoothAdapter bluetoothAdapter) {
         do {
-            bluetoothAdapter.enable();
+            if (!bluetoothAdapter.enable())
+                return;
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -774,9 +776,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mBleDevOpt.Destroy();
+        if (mBleDevOpt != null)
+            mBleDevOpt.Destroy();
 
-        if (mBleGapOpt.isScanning())
+        if (mBleGapOpt != null && mBleGapOpt.isScanning())
             mBleGapOpt.LeDeviceScanStop();
 
         // 如果打开蓝牙，则关闭
@@ -1016,6 +1019,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 mHandler.sendMessage(msg);//发送消息
             } catch (IOException e) {
                 e.printStackTrace();
+                bundle.putString("AGPS_ERR", e.toString());
+                msg.what = 5;
+                msg.setData(bundle);
+                mHandler.sendMessage(msg);//发送消息
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

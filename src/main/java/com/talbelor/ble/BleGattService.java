@@ -548,7 +548,8 @@ public class BleGattService extends Service {
 			boolean bGoging = true;
 
 			do {
-				mAdapter.enable();
+				if (!mAdapter.enable())
+					return;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

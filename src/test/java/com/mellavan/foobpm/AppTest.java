@@ -8,6 +8,10 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
@@ -32,6 +36,26 @@ public class AppTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertFalse((Boolean) ReflectionHelpers.getField(Host.activity, "isBluetoothOpen"));
         assertNotNull(ReflectionHelpers.getField(Host.activity, "mBleDevOpt"));
+    }
+
+    /** A phone whose Bluetooth refuses to be turned on by the app, as Android 13 and later do. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingBluetooth extends ShadowBluetoothAdapter {
+        private int asked;
+
+        @Implementation
+        protected boolean enable() {
+            assertTrue("enable() asked again after it was refused", ++asked < 3);
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingBluetooth.class)
+    public void startGoesOnWhenBluetoothRefusesToTurnOn() {
+        assertEquals("点击此处扫描并连接设备", Host.text("txt_device_name"));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        Host.tap("rlayout_scan_device");
     }
 
     @Test
