@@ -72,6 +72,8 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 	public volatile String manufacturer = "Talbelor", hardware = "HW 1.2", firmware = "FW 3.4", serial = "SN 0001";
 	/** false: the watch is out of reach; a connection attempt fails after a time-out. */
 	public volatile boolean inRange = true;
+	/** Writes that the phone's stack refuses next, as it does while another operation is pending. */
+	public volatile int refusedWrites;
 	/** The records that a sync sends, each an s* record's bytes, in this order. */
 	public final Map<OpCode, byte[]> records = new LinkedHashMap<>();
 	/** The action datums it logged, 34 bytes each: the record's UTC at 0-3, its steps at 4-7. */
@@ -237,6 +239,10 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 		byte[] value = c.getValue().clone();
 		if (c != write && c != zoneChr)
 			return false;
+		if (refusedWrites > 0) {
+			refusedWrites--;
+			return false;
+		}
 		thread.execute(() -> {
 			if (c == zoneChr)
 				zone = value;
@@ -281,6 +287,11 @@ public class Watch implements ShadowBluetoothDevice.BluetoothGattConnectionInter
 			if (connected() && notifying)
 				notify(hrm, value);
 		});
+	}
+
+	/** Indicates one piece on the link as it is given, whatever its frame says. */
+	public void indication(byte[] piece) {
+		thread.execute(() -> notify(indication, piece));
 	}
 
 	/** Ends the link, reported a few connection intervals later, as a stack does, unless the app closed it first. */

@@ -33,6 +33,7 @@ public class BleDevOperation {
 	private byte[] mDatas = null;
 
 	private static ServiceConnection mServiceConnection = null;
+	private static Looper mLooper = null;
 
 	private BleDevOperation(DevOptCallback callback) {
 		mCallback = callback;
@@ -116,6 +117,7 @@ public class BleDevOperation {
 			mLock.notifyAll();
 		}
 		mContext.unbindService(mServiceConnection);
+		mLooper.quit();
 		mDevOpt = null;
 	}
 
@@ -296,10 +298,10 @@ public class BleDevOperation {
 		while(i < data.length) {
 			int K = (int) data[i];
 
-			// a unit length that cannot advance the cursor or does not fit the buffer is invalid
+			// a unit length that cannot advance the cursor, does not fit the buffer or runs past the data is invalid
 			if(K <= 0)
 				return -3;
-			if(K > buffer.length)
+			if(K > buffer.length || K > data.length - i)
 				return -2;
 
 			for(int j = 0; j < K; j++)
@@ -360,12 +362,15 @@ public class BleDevOperation {
 		@Override
 		public void run() {
 			Looper.prepare();
+			mLooper = Looper.myLooper();
+			mService = null;
 			Intent it = new Intent(mContext, BleGattService.class);
 			mContext.bindService(it, mServiceConnection, Context.BIND_AUTO_CREATE);
 			Log.e(TAG, "wait bind...");
 			synchronized (mLock) {
 				try {
-					mLock.wait();
+					while (mService == null)
+						mLock.wait();
 				} catch (InterruptedException e) {
 
 				}

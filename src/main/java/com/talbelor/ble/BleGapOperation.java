@@ -107,6 +107,7 @@ public class BleGapOperation {
 
 				};
 
+				mLeScanner = mAdapter.getBluetoothLeScanner();
 				mLeScanner.startScan(mFilters, mSettings, mCallback);
 
 			} else {
@@ -151,6 +152,7 @@ public class BleGapOperation {
 	public void LeDeviceScanStop() {
 		if (mScanning) {
 			mScanning = false;
+			mHandler.removeCallbacksAndMessages(null);
 			if (mSysVersion >= mMinSdkIntCode) {
 				mFilters.clear();
 				mLeScanner.stopScan(mCallback);

@@ -65,7 +65,7 @@ public class BleGattService extends Service {
 			private ProtoBytesTx nProtoBytesTxOp = null;
 			private Queue<ProtoBytesTx> nProtoBytesTxs = new LinkedList<ProtoBytesTx>();
 			
-			public void addProtoBytes(ProtoBytesTx xProtoBytes){
+			public synchronized void addProtoBytes(ProtoBytesTx xProtoBytes){
 
 				if (xProtoBytes == null) {
 					return;
@@ -79,7 +79,7 @@ public class BleGattService extends Service {
 				}
 			}
 			
-			public void cancelWrite() {
+			public synchronized void cancelWrite() {
 				isSending = false;
 				nProtoBytesTxOp = null;
 				
@@ -132,9 +132,11 @@ public class BleGattService extends Service {
 						}
 						
 						mWrite.setValue(tryUpTxBuf);
-						mGatt.writeCharacteristic(mWrite);
 						
 						try {
+							// a write refused while another operation is pending is tried again a little later
+							while (!mGatt.writeCharacteristic(mWrite) && isSending)
+								this.wait(20);
 							this.wait();// woken up by onCharacteristicWrite or cancelWrite
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -491,6 +493,7 @@ public class BleGattService extends Service {
 						}
 						else{
 							Log.i(TAG, "FATAL ERROR: Package Size is Wrong!!!");
+							mProtoBytesBufferRx.clearBuffer();
 						}
 					}
 				}
@@ -630,6 +633,7 @@ public class BleGattService extends Service {
 			else{
 				mConnectingF = true;
 				
+				close();
 				mGatt = device.connectGatt(this, bAutoConnect, mCallback);
 				
 				Log.e(TAG, "connect device "+device.getAddress() + " mGatt has been set: "+mGatt);

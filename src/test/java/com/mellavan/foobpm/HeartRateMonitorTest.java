@@ -4,11 +4,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.talbelor.ble.BleDevOperation;
+import com.talbelor.ble.BleGapOperation;
 import com.talbelor.ble.BleGattAttribute;
 
 import org.junit.Rule;
@@ -55,6 +57,27 @@ public class HeartRateMonitorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Host.waitFor("the scan's stop", () -> Host.dialog().getTitleView().getText().toString().equals("扫描已停止"));
         assertEquals("扫描失败，请重启手表并重新启动本APP！", Host.text("txt_connect_state"));
+        // a scan stopped early, then another: the first one's twenty seconds don't end the second
+        Host.tap("rlayout_scan_device");
+        Host.press(DialogAction.POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Host.tap("rlayout_scan_device");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        BleGapOperation gap = ReflectionHelpers.getField(Host.activity, "mBleGapOpt");
+        shadowOf(((Handler) ReflectionHelpers.getField(gap, "mHandler")).getLooper()).idle();
+        assertTrue(gap.isScanning());
+    }
+
+    @Test
+    public void aScannerMadeWhileBluetoothWasOffScansOnceItIsOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        adapter.disable();
+        ReflectionHelpers.setField(Host.activity, "mBleGapOpt",
+                new BleGapOperation(ReflectionHelpers.getField(Host.activity, "mGapOptCallback")));
+        adapter.enable();
+        Host.tap("rlayout_scan_device");
+        assertEquals(1, Host.rows().getCount());
     }
 
     @Test

@@ -54,6 +54,17 @@ public class LinkTest {
         Host.waitFor("the watch's GPS on", () -> Host.watch.gps());
     }
 
+    @Test
+    public void aFrameLongerThanItsHeaderSaysIsDroppedAndARefusedWriteIsTriedAgain() {
+        Host.connect();
+        // an auth request frame whose header gives 9 bytes, sent with 10
+        Host.watch.indication(new byte[] {(byte) 0xFE, 1, 0, 9, 0x27, 0x11, 0, 1, 0, 0});
+        Host.waitFor("the wrong frame", () -> log("BleGattService").contains("FATAL ERROR: Package Size is Wrong!!!"));
+        Host.watch.refusedWrites = 1;
+        Host.watch.sync(1);
+        Host.waitFor("the transfer's end", () -> log("MainActivity").contains("Datums Transfer complete!"));
+    }
+
     private static int parse(BleDevOperation devOpt, int... bytes) {
         byte[] data = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++)
@@ -68,6 +79,7 @@ public class LinkTest {
         assertEquals(0, parse(devOpt, 10, time, 0, 0, 0, 0, 0, 0, 0, 0));
         assertEquals(-3, parse(devOpt, 0, time));
         assertEquals(-2, parse(devOpt, 65, time));
+        assertEquals(-2, parse(devOpt, 10, time, 0, 0));
         assertEquals(-1, parse(devOpt, 2, OpCode.OPCODE_NUMBERS.ordinal()));
         assertEquals(-4, parse(devOpt, 3, time, 0));
         assertEquals(-4, parse(devOpt, 3, OpCode.OPCODE_PUSH_TIME.ordinal(), 0));
