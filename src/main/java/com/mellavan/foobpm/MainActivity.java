@@ -1019,10 +1019,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 mHandler.sendMessage(msg);//发送消息
             } catch (IOException e) {
                 e.printStackTrace();
-                bundle.putString("AGPS_ERR", e.toString());
-                msg.what = 5;
-                msg.setData(bundle);
-                mHandler.sendMessage(msg);//发送消息
+                // a message of its own: msg may already be sent when closing the streams throws
+                Message error = mHandler.obtainMessage(5);
+                error.getData().putString("AGPS_ERR", e.toString());
+                mHandler.sendMessage(error);//发送消息
             } finally {
                 try {
                     socket.close();
