@@ -529,7 +529,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         openBluetoothReqest();
-        BleDevOperation.Initialize(this, mDevOptCallback);
+        if (mBluetoothAdapter.isEnabled())
+            BleDevOperation.Initialize(this, mDevOptCallback);
     }
 
     @Override

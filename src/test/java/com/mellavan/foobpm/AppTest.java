@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,6 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 11: the start and the close. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,8 @@ public class AppTest {
     public void startGoesOnWhenBluetoothRefusesToTurnOn() {
         assertEquals("点击此处扫描并连接设备", Host.text("txt_device_name"));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        // the library is not started: no bind thread waits for a service that can't bind
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         Host.tap("rlayout_scan_device");
     }
 

@@ -51,7 +51,8 @@ public class LinkTest {
         for (int i = 0; i < progress.size(); i++)
             assertTrue(progress.get(i).startsWith("onPostUnitReceived: count = " + (i + 1) + " percent = "));
         assertEquals(progress.get(progress.size() - 1), Host.text("txt_connect_state"));
-        Host.waitFor("the watch's GPS on", () -> Host.watch.gps());
+        // the stand-in server is closed, so the fetch fails: the GPS is switched on, then off again
+        Host.waitFor("the watch's GPS on and off", () -> Host.watch.actions.equals(List.of(32, 64)));
     }
 
     @Test
