@@ -204,7 +204,7 @@ public class BleDevOperation {
 			return -3;
 
 		boolean formatOk = false;
-		if(data[1] == (byte)OpCode.OPCODE_POST_TIME.ordinal()) {
+		if(data[1] == OpCode.OPCODE_POST_TIME.ordinal()) {
 			if(data[0] == (sTime.length() + 2)) {
 				formatOk = true;
 				byte[] buf = new byte[data[0] - 2];
@@ -212,7 +212,7 @@ public class BleDevOperation {
 				sTime nsTime = new sTime(buf);
 				mCallback.onPostTime(nsTime);
 			}
-		} else if(data[1] == (byte)OpCode.OPCODE_POST_ALARM.ordinal()) {
+		} else if(data[1] == OpCode.OPCODE_POST_ALARM.ordinal()) {
 			if(data[0] == (sAlarm.length() + 2)) {
 				formatOk = true;
 				byte[] buf = new byte[data[0] - 2];
@@ -220,7 +220,7 @@ public class BleDevOperation {
 				sAlarm nsAlarm = new sAlarm(buf);
 				mCallback.onPostAlarm(nsAlarm);
 			}
-		} else if(data[1] == (byte)OpCode.OPCODE_POST_CALENDAR.ordinal()) {
+		} else if(data[1] == OpCode.OPCODE_POST_CALENDAR.ordinal()) {
 			if(data[0] == (sCalendar.length() + 2)) {
 				formatOk = true;
 				byte[] buf = new byte[data[0] - 2];
@@ -228,7 +228,7 @@ public class BleDevOperation {
 				sCalendar nsCalendar = new sCalendar(buf);
 				mCallback.onPostCalendar(nsCalendar);
 			}
-		} else if (data[1] == (byte) OpCode.OPCODE_POST_SEDENTAR.ordinal()) {
+		} else if (data[1] == OpCode.OPCODE_POST_SEDENTAR.ordinal()) {
 			if (data[0] == (sSedentar.length() + 2)) {
 				formatOk = true;
 				byte[] buf = new byte[data[0] - 2];
@@ -236,7 +236,7 @@ public class BleDevOperation {
 				sSedentar nsSedentar = new sSedentar(buf);
 				mCallback.onPostSedentar(nsSedentar);
 			}
-		} else if(data[1] == (byte)OpCode.OPCODE_POST_USER_INFO.ordinal()) {
+		} else if(data[1] == OpCode.OPCODE_POST_USER_INFO.ordinal()) {
 			if(data[0] == (sUserInfo.length() + 2)) {
 				formatOk = true;
 				byte[] buf = new byte[data[0] - 2];
@@ -244,7 +244,7 @@ public class BleDevOperation {
 				sUserInfo nsUserInfo = new sUserInfo(buf);
 				mCallback.onPostUserInfo(nsUserInfo);
 			}
-		} else if(data[1] == (byte)OpCode.OPCODE_POST_USER_TARGET.ordinal()) {
+		} else if(data[1] == OpCode.OPCODE_POST_USER_TARGET.ordinal()) {
 			if(data[0] == (sUserTarget.length() + 2)) {
 				formatOk = true;
 				byte[] buf = new byte[data[0] - 2];
@@ -252,7 +252,7 @@ public class BleDevOperation {
 				sUserTarget nsUserTarget = new sUserTarget(buf);
 				mCallback.onPostUserTarget(nsUserTarget);
 			}
-		} else if(data[1] == (byte)OpCode.OPCODE_POST_CTRL_OPTION.ordinal()) {
+		} else if(data[1] == OpCode.OPCODE_POST_CTRL_OPTION.ordinal()) {
 			if(data[0] == (sCtrlOption.length() + 2)) {
 				formatOk = true;
 				byte[] buf = new byte[data[0] - 2];
@@ -260,7 +260,7 @@ public class BleDevOperation {
 				sCtrlOption nsCtrlOption = new sCtrlOption(buf);
 				mCallback.onPostCtrlOption(nsCtrlOption);
 			}
-		} else if(data[1] == (byte)OpCode.OPCODE_POST_DATUMS_SUM.ordinal()) {
+		} else if(data[1] == OpCode.OPCODE_POST_DATUMS_SUM.ordinal()) {
 			if(data[0] == (sDatumsSum.length() + 2)) {
 				formatOk = true;
 				byte[] buf = new byte[data[0] - 2];
@@ -268,7 +268,7 @@ public class BleDevOperation {
 				sDatumsSum nsDatumsSum = new sDatumsSum(buf);
 				mCallback.onPostDatumsSum(nsDatumsSum);
 			}
-		} else if(data[1] == (byte)OpCode.OPCODE_POST_DATUMS.ordinal()) {
+		} else if(data[1] == OpCode.OPCODE_POST_DATUMS.ordinal()) {
 			if(data[0] == 2) {
 				formatOk = true;
 				mCallback.onPostActionDatums(null);
@@ -296,18 +296,18 @@ public class BleDevOperation {
 		int i = 0;
 
 		while(i < data.length) {
-			int K = (int) data[i];
+			int unitLength = data[i];
 
 			// a unit length that cannot advance the cursor, does not fit the buffer or runs past the data is invalid
-			if(K <= 0)
+			if(unitLength <= 0)
 				return -3;
-			if(K > buffer.length || K > data.length - i)
+			if(unitLength > buffer.length || unitLength > data.length - i)
 				return -2;
 
-			for(int j = 0; j < K; j++)
+			for(int j = 0; j < unitLength; j++)
 				buffer[j] = data[i++];
 
-			if(K < 2)
+			if(unitLength < 2)
 				continue;
 
 			error_code = ManufDataDeal(buffer);

@@ -174,7 +174,7 @@ public class BleGapOperation {
 		int offset = 0;
 		String result = null;
 		int fieldLen;
-		while (offset < record.length && (fieldLen = 1 + ((int) record[offset])) > 1) {
+		while (offset < record.length && (fieldLen = 1 + record[offset]) > 1) {
 			if (fieldLen > record.length - offset) {
 				break;
 			}

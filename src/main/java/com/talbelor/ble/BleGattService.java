@@ -372,8 +372,8 @@ public class BleGattService extends Service {
 				     // bit 0 of the flags selects a 16-bit heart rate value
 				     if ((flag[0] & 0x01) != 0) {
 				       heartratevalue = flag[2];
-				       heartratevalue = (short) ((short) ((short) (heartratevalue & 0xff)) << 8);
-				       heartratevalue = (short) (heartratevalue + (short) (flag[1] & 0xff));
+				       heartratevalue = (short) ((heartratevalue & 0xff) << 8);
+				       heartratevalue = (short) (heartratevalue + (flag[1] & 0xff));
 				     } 
 				     else {
 				       heartratevalue = (short) (flag[1] & 0xff); 
