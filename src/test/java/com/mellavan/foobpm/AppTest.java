@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 11: the start and the close. */
+/** The start and the close. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Rule

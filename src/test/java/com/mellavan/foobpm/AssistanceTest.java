@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: assistance data from the AssistNow Online server to the watch. */
+/** Assistance data from the AssistNow Online server to the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistanceTest {
     @Rule

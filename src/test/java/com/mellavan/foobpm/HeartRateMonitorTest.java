@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 7 and 12: scan, connect, heart rate, limits, zone, unbind, and the library's calls. */
+/** Scan, connect, heart rate, limits, zone, unbind, and the library's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateMonitorTest {
     @Rule

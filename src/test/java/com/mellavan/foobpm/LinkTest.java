@@ -20,7 +20,7 @@ import standin.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: the watch's requests and records, and the datum sync. */
+/** The watch's requests and records, and the datum sync. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     @Rule

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 
-/** Job 13: the device records' byte layouts, and a push of several records. */
+/** The device records' byte layouts, and a push of several records. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
     private static byte[] bytes(int... values) {
