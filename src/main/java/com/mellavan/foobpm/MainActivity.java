@@ -578,11 +578,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     //获得心跳数据
     private List<Integer> getHeartRateData() {
-        List<Integer> dataWeight = new ArrayList<>();
+        List<Integer> heartRates = new ArrayList<>();
         for (int i = 36; i < 255; i++) {
-            dataWeight.add(i);
+            heartRates.add(i);
         }
-        return dataWeight;
+        return heartRates;
     }
 
     //选择最低心跳数据提示框
